@@ -115,7 +115,7 @@ public class NativeImage extends Task
         try
         {
             boolean debugbool=Boolean.parseBoolean(debug);
-            Result result = executeWithResult(Boolean.parseBoolean(log), debugbool, "cmd.exe /C cd \"" + 
+            Result result = executeWithResult(Boolean.parseBoolean(log), debugbool, "cmd.exe", "/C", "cd \"" + 
                     new File(targetLocation).getAbsolutePath() + "\" && \""+compilerRelativeLocation.toString()+"\" \""+jarRelativeLocation.toString()+"\"" 
                     + (debugbool? " --debug":"") 
                     + (add_all_charsets? " --add-all-charsets":"") 
@@ -127,7 +127,7 @@ public class NativeImage extends Task
                 throw new BuildException("Cannot create executable ! The IDE must be run in administrator mode.");
             else if(result.returnCode == -1053 || Boolean.parseBoolean(useabsolutepath))//problème de relative path
             {
-                result = executeWithResult(Boolean.parseBoolean(log), Boolean.parseBoolean(debug), "cmd.exe /C cd \"" + 
+                result = executeWithResult(Boolean.parseBoolean(log), Boolean.parseBoolean(debug), "cmd.exe", "/C", "cd \"" + 
                     new File(targetLocation).getAbsolutePath() + "\" && \""+compilerFile.toPath().toString()+"\" \""+jarFile.toPath().toString()+"\"" 
                     + (Boolean.parseBoolean(debug)? " --debug":"") 
                     + (add_all_charsets? " --add-all-charsets":"") 
@@ -255,8 +255,8 @@ public class NativeImage extends Task
     }
     
     /**
-     * args holds a single string, so ProcessBuilder gets it as one command element; debug output
-     * prints it without the surrounding brackets.
+     * Each of args is one command element for ProcessBuilder; debug output prints them joined by
+     * spaces, without the surrounding brackets.
      */
     private static Result executeWithResult(boolean log, boolean debug, String... args) throws IOException
     {
