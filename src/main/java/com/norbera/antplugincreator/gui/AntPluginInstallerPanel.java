@@ -76,10 +76,10 @@ public class AntPluginInstallerPanel extends javax.swing.JPanel {
             if(jar_executed != null) {
                 try {
                     Task task = task_creator.newInstance();
-                    // A null task name falls back to this panel's simple class name, not the
-                    // task's. Either way the name is lower-cased, so isTaskdefExists compares
-                    // against the lower-cased form.
-                    taskName = (task._getName() == null) ? this.getClass().getSimpleName().toLowerCase() : task._getName().toLowerCase();
+                    // A null task name falls back to the task's simple class name. Either way the
+                    // name is lower-cased, so isTaskdefExists compares against the lower-cased
+                    // form.
+                    taskName = (task._getName() == null) ? task.getClass().getSimpleName().toLowerCase() : task._getName().toLowerCase();
                     taskClassname = task._getClassname();
 
                     // Placeholders are replaced literally, not as regex. The jar's file name alone
