@@ -10,8 +10,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.stream.Collectors;
 
 import org.apache.tools.ant.BuildException;
 
@@ -26,6 +30,7 @@ public class NativeImage extends Task
     private String debug = "false";
     private String deletesrc = "false";
     private String useabsolutepath = "false";
+    private boolean built = false;
     private static final String NAME_COMPILER_BAT = "Compiler.bat";
     
     public void setJar(String jar)
@@ -102,7 +107,7 @@ public class NativeImage extends Task
         if(compilerFile == null)
             throw new BuildException("Compiler.bat file not exists !");
         // Both paths are made relative to the target directory because the command first changes
-        // into it; the absolute paths are used only by the second run.
+        // into it, drive included; the absolute paths are used only by the second run.
         final Path compilerRelativeLocation = targetFile.toPath().relativize(compilerFile.toPath());
         final Path jarRelativeLocation = targetFile.toPath().relativize(jarFile.toPath());
         
@@ -115,7 +120,7 @@ public class NativeImage extends Task
         try
         {
             boolean debugbool=Boolean.parseBoolean(debug);
-            Result result = executeWithResult(Boolean.parseBoolean(log), debugbool, "cmd.exe", "/C", "cd \"" + 
+            Result result = executeWithResult(Boolean.parseBoolean(log), debugbool, "cmd.exe", "/C", "cd /d \"" + 
                     new File(targetLocation).getAbsolutePath() + "\" && \""+compilerRelativeLocation.toString()+"\" \""+jarRelativeLocation.toString()+"\"" 
                     + (debugbool? " --debug":"") 
                     + (add_all_charsets? " --add-all-charsets":"") 
@@ -127,7 +132,7 @@ public class NativeImage extends Task
                 throw new BuildException("Cannot create executable ! The IDE must be run in administrator mode.");
             else if(result.returnCode == -1053 || Boolean.parseBoolean(useabsolutepath))//problème de relative path
             {
-                result = executeWithResult(Boolean.parseBoolean(log), Boolean.parseBoolean(debug), "cmd.exe", "/C", "cd \"" + 
+                result = executeWithResult(Boolean.parseBoolean(log), Boolean.parseBoolean(debug), "cmd.exe", "/C", "cd /d \"" + 
                     new File(targetLocation).getAbsolutePath() + "\" && \""+compilerFile.toPath().toString()+"\" \""+jarFile.toPath().toString()+"\"" 
                     + (Boolean.parseBoolean(debug)? " --debug":"") 
                     + (add_all_charsets? " --add-all-charsets":"") 
@@ -135,30 +140,37 @@ public class NativeImage extends Task
                     + (march_native? " --march-native":""));
                 if(result.returnCode == -1054)
                     throw new BuildException("Cannot create executable ! The IDE must be run in administrator mode.");
+                else if(result.returnCode != 0)
+                    throw new BuildException("Cannot execute Compiler.bat correctly !");
                 else
                 {
                     String exename = jarFile.getName();
                     if(exename.contains(".jar"))
                         exename = exename.replace(".jar", ".exe");
-                    // The executable is looked up in the JVM working directory, not in the target
-                    // directory the command changed into, so the copy only finds it when the two
-                    // match.
-                    File toCopy = new File(new File(exename).getAbsolutePath());
+                    // The executable is made in the target directory the command changed into.
+                    File toCopy = new File(targetFile, exename);
                     File copied = new File(jarFile.getParentFile().getAbsolutePath() + File.separator + exename);
                     // The copy goes byte by byte through buffered streams; an IOException here is
-                    // reported as a failed Compiler.bat run.
-                    try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(toCopy)); BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(copied)))
+                    // reported as a failed Compiler.bat run. When the target is the jar's folder
+                    // the executable is already in place.
+                    if(!toCopy.equals(copied))
                     {
-                        int value;
-                        while((value=bis.read())>-1)
-                            bos.write(value);
-                        bos.flush();
+                        try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(toCopy)); BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(copied)))
+                        {
+                            int value;
+                            while((value=bis.read())>-1)
+                                bos.write(value);
+                            bos.flush();
+                        }
+                        toCopy.delete();
                     }
-                    toCopy.delete();
                 }
             }
+            else if(result.returnCode != 0)
+                throw new BuildException("Cannot execute Compiler.bat correctly !");
+            built = true;
         }
-        catch (IOException ex)
+        catch (IOException | InterruptedException | ExecutionException ex)
         {
             throw new BuildException("Cannot execute Compiler.bat correctly !");
         }
@@ -176,8 +188,8 @@ public class NativeImage extends Task
         if(compilerFile != null && compilerFile.exists())
             compilerFile.delete();
         
-        // With deletesrc true the jar is deleted even when start() returned early or failed.
-        if(Boolean.parseBoolean(deletesrc))
+        // With deletesrc true the jar is deleted only once start() has built the executable.
+        if(built && Boolean.parseBoolean(deletesrc))
             new File(getAbsolutePathJar()).delete();
     }
     
@@ -258,7 +270,7 @@ public class NativeImage extends Task
      * Each of args is one command element for ProcessBuilder; debug output prints them joined by
      * spaces, without the surrounding brackets.
      */
-    private static Result executeWithResult(boolean log, boolean debug, String... args) throws IOException
+    private static Result executeWithResult(boolean log, boolean debug, String... args) throws IOException, InterruptedException, ExecutionException
     {
         if(debug)
         {
@@ -266,13 +278,21 @@ public class NativeImage extends Task
             System.out.println("\u001b[41m\u001b[1;33m"+chain.substring(1, chain.length()-1)+"\u001b[0m");
         }
         Process process = new ProcessBuilder(args).start();
+        // stderr is gathered on its own thread while stdout is read, so a process filling either
+        // pipe cannot block both sides.
+        FutureTask<String> errorOutput = new FutureTask<>(() ->
+        {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream())))
+            {
+                return reader.lines().collect(Collectors.joining("\n"));
+            }
+        });
+        new Thread(errorOutput).start();
         StringBuilder builderInput = new StringBuilder("");
         StringBuilder builderError = new StringBuilder("");
         int cpt;
         String line;
         
-        // stdout is read to the end before stderr is read, so a process filling its stderr buffer
-        // first can block both sides.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream())))
         {
             cpt = 0;
@@ -291,20 +311,22 @@ public class NativeImage extends Task
             }
         }
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream())))
+        try (BufferedReader reader = new BufferedReader(new StringReader(errorOutput.get())))
         {
             cpt = 0;
             while ((line = reader.readLine()) != null)
             {
-                // Returning here leaves the rest of stderr unread and skips the exit value; the
-                // marker replaces any real exit code.
+                // Returning here leaves the rest of stderr unprinted; the marker replaces the real
+                // exit code once the process has ended.
                 if(line.contains("'\"..\\Compiler.bat\"'"))
                 {
+                    process.waitFor();
                     reader.close();
                     return new Result(-1053);
                 }
                 else if(line.contains("Fatal error: jdk.vm.ci.common.JVMCIError: java.nio.file.AccessDeniedException"))
                 {
+                    process.waitFor();
                     reader.close();
                     return new Result(-1054);
                 }
@@ -317,9 +339,8 @@ public class NativeImage extends Task
                 cpt++;
             }
         }
-        // exitValue() is called once both streams have hit end of stream, which normally means the
-        // process has ended; it would throw if it were still running.
-        return new Result(process.exitValue(), builderInput.toString(), builderError.toString());
+        // A process may close both streams shortly before it ends, so its exit code is waited for.
+        return new Result(process.waitFor(), builderInput.toString(), builderError.toString());
     }
     
     /**

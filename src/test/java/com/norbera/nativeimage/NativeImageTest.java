@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,11 @@ public class NativeImageTest
 {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+
+    /**
+     * Like native-image, makes "<jar name>.exe" in the folder it is run from.
+     */
+    private static final String BUILD_EXE = "cp \"$1\" \"$(basename \"$1\" .jar).exe\"";
 
     private String userHome;
     private File app;
@@ -64,6 +70,17 @@ public class NativeImageTest
         project.executeTarget("ni");
     }
 
+    /**
+     * Writes the project's own Compiler.bat, which the task runs instead of its own; the tests'
+     * cmd.exe runs it with sh.
+     */
+    private void compiler(String body) throws IOException
+    {
+        File compiler = new File(app, "Compiler.bat");
+        Files.write(compiler.toPath(), ("#!/bin/sh\n" + body + "\n").getBytes("UTF-8"));
+        compiler.setExecutable(true);
+    }
+
     private void assertFails(String attributes, String message) throws IOException
     {
         try
@@ -78,26 +95,52 @@ public class NativeImageTest
         assertFalse(new File(app, "Compiler.bat").exists());
     }
 
-    @Test
-    public void runsCompilerBatFromTargetAndCleansUp() throws IOException
+    @Test(timeout = 30000)
+    public void buildsExeInTargetAndCleansUp() throws IOException
     {
+        compiler("head -c 100000 /dev/zero | tr '\\0' x >&2; " + BUILD_EXE);
         PrintStream out = System.out;
+        PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
+        System.setErr(new PrintStream(new ByteArrayOutputStream()));
         try
         {
-            // cmd.exe is missing here, so the run itself fails once the command is built.
-            assertFails("nofallback=\"true\" debug=\"true\" target=\"out\"", "Cannot execute Compiler.bat correctly !");
+            run("nofallback=\"true\" debug=\"true\" target=\"out\"");
         }
         finally
         {
             System.setOut(out);
+            System.setErr(err);
         }
         File target = new File(app, "out");
-        assertTrue(target.isDirectory());
-        assertTrue(printed.toString().contains("cmd.exe /C cd \"" + target.getAbsolutePath()
+        assertTrue(printed.toString().contains("cmd.exe /C cd /d \"" + target.getAbsolutePath()
                 + "\" && \"../Compiler.bat\" \"../dist/App.jar\" --debug --no-fallback"));
+        assertTrue(new File(target, "App.exe").exists());
+        assertFalse(new File(app, "Compiler.bat").exists());
         assertTrue(jar.exists());
+    }
+
+    @Test
+    public void failedCompileFailsBuildAndKeepsJar() throws IOException
+    {
+        compiler("exit 3");
+        assertFails("deletesrc=\"true\"", "Cannot execute Compiler.bat correctly !");
+        assertTrue(jar.exists());
+    }
+
+    @Test
+    public void useabsolutepathMovesExeBesideJar() throws IOException
+    {
+        compiler(BUILD_EXE);
+        run("useabsolutepath=\"true\" target=\"out\"");
+        File exe = new File(app, "dist/App.exe");
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(exe.toPath()));
+        assertFalse(new File(app, "out/App.exe").exists());
+        // With the jar's folder as target the executable is already where it belongs.
+        compiler(BUILD_EXE);
+        run("useabsolutepath=\"true\"");
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(exe.toPath()));
     }
 
     @Test
@@ -107,7 +150,7 @@ public class NativeImageTest
     }
 
     @Test
-    public void noNativeImageFileSkipsTaskAndDeletesSrc() throws IOException
+    public void noNativeImageFileSkipsTaskAndKeepsJar() throws IOException
     {
         File settings = new File(System.getProperty("user.home"), "AppData/Roaming/NativeImageAntPlugin");
         settings.mkdirs();
@@ -115,6 +158,6 @@ public class NativeImageTest
         run("deletesrc=\"true\" target=\"out\"");
         assertFalse(new File(app, "out").exists());
         assertFalse(new File(app, "Compiler.bat").exists());
-        assertFalse(jar.exists());
+        assertTrue(jar.exists());
     }
 }
