@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
@@ -29,6 +28,7 @@ import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
@@ -163,7 +163,7 @@ public class AntPluginInstallerPanel extends javax.swing.JPanel {
                 transformer.transform(source, result);
 
                 // The <adder/> placeholder is replaced by the taskdef text
-                try(BufferedWriter bw = new BufferedWriter(new FileWriter(buildXml))) {
+                try(BufferedWriter bw = Files.newBufferedWriter(buildXml.toPath())) {
                     // The string replace relies on the serializer writing the empty marker exactly
                     // as "<adder/>". If it were written with a space or as an open/close pair, the
                     // marker would stay in the file and no taskdef would be added.
@@ -483,8 +483,11 @@ public class AntPluginInstallerPanel extends javax.swing.JPanel {
     
     private static String deleteBaseCommentBuildXml(String nameProject, File buildXml) throws IOException {
         // Lines are rejoined with "\n", so CRLF files are rewritten with LF endings and the
-        // trailing newline is dropped. The stream from Files.lines is not closed here.
-        String content = Files.lines(Paths.get(buildXml.getAbsolutePath())).collect(Collectors.joining("\n"));
+        // trailing newline is dropped. The file is read and written back as UTF-8.
+        String content;
+        try(Stream<String> lines = Files.lines(Paths.get(buildXml.getAbsolutePath()))) {
+            content = lines.collect(Collectors.joining("\n"));
+        }
         
         // Spaces in the project name become underscores to match the generated target name. For
         // example, project "My App" matches depends="My_App-impl.jar", which is rewritten to
@@ -499,7 +502,7 @@ public class AntPluginInstallerPanel extends javax.swing.JPanel {
             content = content.replace(entry.getValue(), "");
         }
         
-        try(BufferedWriter bw = new BufferedWriter(new FileWriter(buildXml))) {
+        try(BufferedWriter bw = Files.newBufferedWriter(buildXml.toPath())) {
             bw.write(content);
         }
         
