@@ -637,16 +637,16 @@ public class AntPluginInstallerPanel extends javax.swing.JPanel {
         return null;
     }
     
-    private static void removeIndentations(org.w3c.dom.Node node) {
+    private static void removeIndentations(Node node) {
         // Recursion descends through document and element nodes only. CDATA, comments and
         // attributes are left untouched.
-        if (node.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE || node.getNodeType() == org.w3c.dom.Node.DOCUMENT_NODE) {
-            org.w3c.dom.NodeList children = node.getChildNodes();
+        if (node.getNodeType() == Node.ELEMENT_NODE || node.getNodeType() == Node.DOCUMENT_NODE) {
+            NodeList children = node.getChildNodes();
             for (int i = 0; i < children.getLength(); i++) {
                 removeIndentations(children.item(i));
             }
         }
-        else if (node.getNodeType() == org.w3c.dom.Node.TEXT_NODE) {
+        else if (node.getNodeType() == Node.TEXT_NODE) {
             // In multiline mode "^\\s+" strips leading whitespace at the start of every line in
             // the text. Whitespace-only nodes become empty, but inline spacing in real text is
             // kept.
