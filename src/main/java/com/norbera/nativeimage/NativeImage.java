@@ -102,8 +102,7 @@ public class NativeImage extends Task
         final File jarFile = new File(jarLocation);
         final File targetFile = new File(targetLocation);
         
-        final File compilerFile;
-        compilerFile = searchCompilerBat(getProject().getBaseDir().getAbsolutePath());
+        final File compilerFile = searchCompilerBat(getProject().getBaseDir().getAbsolutePath());
         if(compilerFile == null)
             throw new BuildException("Compiler.bat file not exists !");
         // Both paths are made relative to the target directory because the command first changes
@@ -121,7 +120,7 @@ public class NativeImage extends Task
         {
             boolean debugbool=Boolean.parseBoolean(debug);
             Result result = executeWithResult(Boolean.parseBoolean(log), debugbool, "cmd.exe", "/C", "cd /d \"" + 
-                    new File(targetLocation).getAbsolutePath() + "\" && \""+compilerRelativeLocation.toString()+"\" \""+jarRelativeLocation.toString()+"\"" 
+                    targetFile.getAbsolutePath() + "\" && \""+compilerRelativeLocation.toString()+"\" \""+jarRelativeLocation.toString()+"\"" 
                     + (debugbool? " --debug":"") 
                     + (add_all_charsets? " --add-all-charsets":"") 
                     + (no_fallback? " --no-fallback":"") 
@@ -133,7 +132,7 @@ public class NativeImage extends Task
             else if(result.returnCode == -1053 || Boolean.parseBoolean(useabsolutepath))//problème de relative path
             {
                 result = executeWithResult(Boolean.parseBoolean(log), Boolean.parseBoolean(debug), "cmd.exe", "/C", "cd /d \"" + 
-                    new File(targetLocation).getAbsolutePath() + "\" && \""+compilerFile.toPath().toString()+"\" \""+jarFile.toPath().toString()+"\"" 
+                    targetFile.getAbsolutePath() + "\" && \""+compilerFile.toPath().toString()+"\" \""+jarFile.toPath().toString()+"\"" 
                     + (Boolean.parseBoolean(debug)? " --debug":"") 
                     + (add_all_charsets? " --add-all-charsets":"") 
                     + (no_fallback? " --no-fallback":"") 
@@ -183,8 +182,7 @@ public class NativeImage extends Task
     @Override
     protected void end() throws BuildException
     {
-        File compilerFile;
-        compilerFile = searchCompilerBat(getProject().getBaseDir().getAbsolutePath());
+        File compilerFile = searchCompilerBat(getProject().getBaseDir().getAbsolutePath());
         if(compilerFile != null && compilerFile.exists())
             compilerFile.delete();
         
