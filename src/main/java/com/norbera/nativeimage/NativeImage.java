@@ -83,10 +83,10 @@ public class NativeImage extends Task
     {
         // A "noNativeImage" file in this folder under the user's AppData\Roaming skips the whole
         // task with no error.
-        File NativeImageAntPlugin = new File(System.getProperty("user.home") + File.separator + "AppData" + File.separator + "Roaming" + File.separator + "NativeImageAntPlugin");
-        if(NativeImageAntPlugin.exists())
+        File nativeImageAntPlugin = new File(System.getProperty("user.home") + File.separator + "AppData" + File.separator + "Roaming" + File.separator + "NativeImageAntPlugin");
+        if(nativeImageAntPlugin.exists())
         {
-            File noNativeImage = new File(NativeImageAntPlugin, "noNativeImage");
+            File noNativeImage = new File(nativeImageAntPlugin, "noNativeImage");
             if(noNativeImage.exists())
                 return;
         }
